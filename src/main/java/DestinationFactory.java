@@ -3,8 +3,10 @@ import de.dlr.java.blub.client.model.exceptions.InvalidResourceException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -86,10 +88,20 @@ public class DestinationFactory {
 					@Override
 					public OutputStream getOutputStream() throws IOException {
 						OutputStream out = null;
-						URLConnection conn = URL.openConnection();
+						final URLConnection conn = URL.openConnection();
 						conn.setDoOutput(true);
 						out = conn.getOutputStream();
-						return out;
+						if (!(conn instanceof HttpURLConnection))
+							return out;
+						// An HTTP request is sent only once its response is asked for, so closing
+						// the stream asks for it.
+						return new FilterOutputStream(out) {
+							@Override
+							public void close() throws IOException {
+								super.close();
+								conn.getInputStream().close();
+							}
+						};
 					}
 					
 					@Override

@@ -3,18 +3,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs Main from the build's classes in a child java process, one test a job.
@@ -122,6 +127,25 @@ public class MainTest {
 					return new String(s.getInputStream().readAllBytes());
 				}
 			});
+		}
+	}
+
+	@Test
+	void httpDestinationGetsEachPushAsPost() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+		server.createContext("/p", exchange -> {
+			if ("POST".equals(exchange.getRequestMethod()))
+				posts.add(new String(exchange.getRequestBody().readAllBytes()));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertTwoPushes("http://127.0.0.1:" + server.getAddress().getPort() + "/p",
+					() -> posts.poll(DEADLINE_MS, TimeUnit.MILLISECONDS));
+		} finally {
+			server.stop(0);
 		}
 	}
 
