@@ -88,7 +88,7 @@ public class DestinationFactory {
 					@Override
 					public OutputStream getOutputStream() throws IOException {
 						OutputStream out = null;
-						final URLConnection conn = URL.openConnection();
+						URLConnection conn = URL.openConnection();
 						conn.setDoOutput(true);
 						out = conn.getOutputStream();
 						if (!(conn instanceof HttpURLConnection))
