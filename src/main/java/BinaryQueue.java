@@ -131,7 +131,8 @@ public class BinaryQueue implements Runnable {
 				}
 				// write remaining bytes to the destination
 				byte tmp[] = new byte[BUF_SIZE];
-				int remaining, read = -1;
+				// No chunk is read yet, so a failed connect pushes nothing back.
+				int remaining, read = 0;
 				try {
 					// Only bytes already available at this moment are sent; later input waits for
 					// the next push.
@@ -143,6 +144,8 @@ public class BinaryQueue implements Runnable {
 						out.write(tmp, 0, read);
 						remaining -= read;
 					}
+					// A destination may send only on flush; its failure counts as a failed try.
+					out.flush();
 					ntry = 0;
 					return;
 				} catch (IOException e) {

@@ -93,12 +93,12 @@ public class DestinationFactory {
 						out = conn.getOutputStream();
 						if (!(conn instanceof HttpURLConnection))
 							return out;
-						// An HTTP request is sent only once its response is asked for, so closing
-						// the stream asks for it.
+						// An HTTP request is sent only once its response is asked for, so flushing
+						// the stream asks for it, and an error response fails the push.
 						return new FilterOutputStream(out) {
 							@Override
-							public void close() throws IOException {
-								super.close();
+							public void flush() throws IOException {
+								super.flush();
 								conn.getInputStream().close();
 							}
 						};
@@ -123,16 +123,18 @@ public class DestinationFactory {
 			// Backslashes become slashes so the path can form a file URL.
 			res = res.replace('\\','/');
 			
-			// UNIX relative and absolute
-			if (res.charAt(0) != '/')
+			// UNIX and Windows relative; absolute and drive paths are kept
+			if (res.charAt(0) == '.')
 			{
 				// The code-source path is percent-encoded, e.g. a space as "%20", hence the
 				// decode.
 				String absAsmPath = URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
-				absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf(File.separator) + 1);
+				// A URL path separates with '/' on every OS.
+				absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf('/') + 1);
 				res=absAsmPath + res;
 			}
-			res = "file://" + res;
+			// A drive path needs a third slash, as in "file:///C:/x".
+			res = (res.charAt(0) == '/' ? "file://" : "file:///") + res;
 			
 			// local file
 			try {

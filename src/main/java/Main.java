@@ -101,9 +101,8 @@ public class Main {
 						it.hasNext()) {
 					String cmd = it.next();
 					if (isWindows()) {
-						// On Windows exec splits this single string itself; on an OS matching
-						// neither check no command is set.
-						execOnTimeout = new String[] { "cmd /c " + cmd };
+						// On an OS matching neither check no command is set.
+						execOnTimeout = new String[] { "cmd", "/c", cmd };
 					} else if (isUnix()) {
 						execOnTimeout = new String[] { "/bin/sh", "-c", cmd };
 					}

@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -161,18 +162,61 @@ public class MainTest {
 		await(() -> read(timed).equals(data));
 	}
 
+	/**
+	 * Feeds dest new input until the program gives up after two failed pushes.
+	 */
+	void assertGivesUp(String dest) throws Exception {
+		Path flag = dir.resolve("flag");
+		Files.deleteIfExists(flag);
+		Process p = start("-o", dest, "-t", "200", "-r", "2", "--exec-on-timeout", "echo x > " + flag);
+		await(() -> {
+			try {
+				send(p, "lost\n");
+			} catch (IOException exited) {
+				// the program ended meanwhile
+			}
+			return !p.isAlive();
+		});
+		assertEquals(255, p.exitValue());
+		await(() -> Files.exists(flag));
+	}
+
 	@Test
 	void failedPushesRunCommandAndExit() throws Exception {
 		int port;
 		try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			port = closed.getLocalPort();
 		}
-		Path flag = dir.resolve("flag");
-		Process p = start("-o", "127.0.0.1:" + port, "-t", "200", "-r", "2", "--exec-on-timeout", "echo x > " + flag);
-		send(p, "lost\n");
-		assertTrue(p.waitFor(DEADLINE_MS, TimeUnit.MILLISECONDS), "still running");
-		assertEquals(255, p.exitValue());
-		await(() -> Files.exists(flag));
+		assertGivesUp("127.0.0.1:" + port);
+
+		// A full backlog lets each connect time out.
+		try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> waiting = new ArrayList<>();
+			try {
+				for (int i = 0; i < 50; i++) {
+					waiting.add(new Socket());
+					waiting.get(i).connect(full.getLocalSocketAddress(), 1000);
+				}
+			} catch (SocketTimeoutException filled) {
+				// the tool's connects time out too
+			}
+			assertGivesUp("127.0.0.1:" + full.getLocalPort());
+			for (Socket s : waiting)
+				s.close();
+		}
+
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/p", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertGivesUp("http://127.0.0.1:" + server.getAddress().getPort() + "/p");
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
