@@ -56,7 +56,7 @@ public class BinaryQueue implements Runnable {
 	public void run() {
 		// periodic push
 		Timer t = new Timer();
-		t.scheduleAtFixedRate(new TT(), INTERVAL, INTERVAL);
+		t.scheduleAtFixedRate(new PushTask(), INTERVAL, INTERVAL);
 		Main.LOG.log(Level.INFO, "starting timer");
 		// wait on thresh_byte
 		if (!Double.isInfinite(THRESHOLD)) {
@@ -73,9 +73,9 @@ public class BinaryQueue implements Runnable {
 							// this early one.
 							t.cancel();
 							t.purge();
-							new TT().run();
+							new PushTask().run();
 							t = new Timer();
-							t.scheduleAtFixedRate(new TT(), INTERVAL, INTERVAL);
+							t.scheduleAtFixedRate(new PushTask(), INTERVAL, INTERVAL);
 						} finally {
 							lock.unlock();
 						}
@@ -112,9 +112,9 @@ public class BinaryQueue implements Runnable {
 		t.start();
 	}
 
-	private class TT extends TimerTask {
+	private class PushTask extends TimerTask {
 		/**
-		 * Counts consecutive failures of this task only; every new TT starts again at zero.
+		 * Counts consecutive failures of this task only; every new PushTask starts again at zero.
 		 */
 		int ntry = 0;
 
