@@ -145,16 +145,16 @@ public class DestinationFactory {
 					private final File FILE;
 					
 					{
-						URL URL = null;
+						URL url = null;
 						
 						try {
 							URI uri = new URI(resource);
-							URL = uri.normalize().toURL();
+							url = uri.normalize().toURL();
 						} catch (URISyntaxException e) {
 							e.printStackTrace();
-							URL = new URL(resource);
+							url = new URL(resource);
 						}
-						FILE=new File(URL.getPath());
+						FILE=new File(url.getPath());
 						// Creating the file now lets an unwritable path fail while arguments are
 						// parsed; an existing file is not replaced here.
 						FILE.createNewFile();
