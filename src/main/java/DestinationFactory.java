@@ -128,10 +128,10 @@ public class DestinationFactory {
 			{
 				// The code-source path is percent-encoded, e.g. a space as "%20", hence the
 				// decode.
-				String absAsmPath = URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
+				String absJarPath = URLDecoder.decode(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
 				// A URL path separates with '/' on every OS.
-				absAsmPath = absAsmPath.substring(0, absAsmPath.lastIndexOf('/') + 1);
-				res=absAsmPath + res;
+				absJarPath = absJarPath.substring(0, absJarPath.lastIndexOf('/') + 1);
+				res=absJarPath + res;
 			}
 			// A drive path needs a third slash, as in "file:///C:/x".
 			res = (res.charAt(0) == '/' ? "file://" : "file:///") + res;
