@@ -87,10 +87,9 @@ public class DestinationFactory {
 					
 					@Override
 					public OutputStream getOutputStream() throws IOException {
-						OutputStream out = null;
 						URLConnection conn = URL.openConnection();
 						conn.setDoOutput(true);
-						out = conn.getOutputStream();
+						OutputStream out = conn.getOutputStream();
 						if (!(conn instanceof HttpURLConnection))
 							return out;
 						// An HTTP request is sent only once its response is asked for, so flushing
@@ -163,11 +162,9 @@ public class DestinationFactory {
 
 					@Override
 					public OutputStream getOutputStream() throws FileNotFoundException {
-						OutputStream out = null;
 						// Opens without append, so each push truncates the file and replaces its
 						// content.
-						out = new FileOutputStream(FILE);
-						return out;
+						return new FileOutputStream(FILE);
 					}
 					
 					@Override
