@@ -96,6 +96,12 @@ public class DestinationFactory {
 						// the stream asks for it, and an error response fails the push.
 						return new FilterOutputStream(out) {
 							@Override
+							public void write(byte[] b, int off, int len) throws IOException {
+								// FilterOutputStream would hand the chunk on byte by byte.
+								out.write(b, off, len);
+							}
+
+							@Override
 							public void flush() throws IOException {
 								super.flush();
 								conn.getInputStream().close();
